@@ -1,0 +1,79 @@
+package com.pelraren;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import org.junit.After;
+import org.junit.Test;
+
+public class StarterTest {
+
+    private final PrintStream out = System.out;
+    private final PrintStream err = System.err;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    @After
+    public void restoreStreams() {
+        System.setOut(out);
+        System.setErr(err);
+    }
+
+    private void send(int port, String... lines) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try (Socket socket = new Socket("localhost", port)) {
+                PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
+                for (String line : lines) {
+                    writer.println(line);
+                }
+                return;
+            } catch (ConnectException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void servesClientsInTurnUntilOffpls() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setOut(new PrintStream(printed, true));
+        Thread main = new Thread(() -> Starter.main(new String[] {String.valueOf(port)}));
+        main.start();
+
+        send(port, "one", "two");
+        while (!printed.toString().contains("Configure log ended")) {
+            Thread.sleep(20);
+        }
+        send(port, "three", "offpls", "four");
+        main.join(10000);
+
+        assertFalse(main.isAlive());
+        for (String line : new String[] {"one", "two", "three", "offpls", "four"}) {
+            assertTrue(printed.toString().contains("String = " + line));
+        }
+        assertTrue(printed.toString().contains("End main"));
+    }
+
+    @Test(timeout = 10000)
+    public void portInUseIsReported() throws Exception {
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        System.setErr(new PrintStream(errors, true));
+        try (ServerSocket held = new ServerSocket(0)) {
+            Starter.main(new String[] {String.valueOf(held.getLocalPort())});
+        }
+        assertTrue(printed.toString().contains("End main"));
+        assertTrue(errors.toString().contains("IOException in the configureLog"));
+    }
+}
