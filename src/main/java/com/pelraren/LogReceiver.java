@@ -30,22 +30,24 @@ public class LogReceiver {
 
             // Reading stops only when the client closes its stream; "offpls" does not cut the
             // current connection short.
-            while ((inputLine = in.readLine()) != null) {
-                System.out.println("String = " + inputLine);
-                if (inputLine.equals("offpls")) {
-                    // stop command: no new connection is accepted after this one ends
-                    receiveLog = false;
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    System.out.println("String = " + inputLine);
+                    if (inputLine.equals("offpls")) {
+                        // stop command: no new connection is accepted after this one ends
+                        receiveLog = false;
+                    }
                 }
+
+                System.out.println("End of the reading");
+            } finally {
+                in.close();
+                client.close();
+                System.out.println("Con closed");
+
+                serverSocket.close();
+                System.out.println("Configure log ended");
             }
-
-            System.out.println("End of the reading");
-
-            in.close();
-            client.close();
-            System.out.println("Con closed");
-
-            serverSocket.close();
-            System.out.println("Configure log ended");
         }
     }
 

@@ -24,6 +24,18 @@ public class StarterTest {
         System.setErr(err);
     }
 
+    private int port;
+
+    private Thread startMain() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setOut(new PrintStream(printed, true));
+        Thread main = new Thread(() -> Starter.main(new String[] {String.valueOf(port)}));
+        main.start();
+        return main;
+    }
+
     private void send(int port, String... lines) throws Exception {
         for (int tries = 0; ; tries++) {
             try (Socket socket = new Socket("localhost", port)) {
@@ -43,13 +55,7 @@ public class StarterTest {
 
     @Test(timeout = 20000)
     public void servesClientsInTurnUntilOffpls() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        System.setOut(new PrintStream(printed, true));
-        Thread main = new Thread(() -> Starter.main(new String[] {String.valueOf(port)}));
-        main.start();
+        Thread main = startMain();
 
         send(port, "one", "two");
         while (!printed.toString().contains("Configure log ended")) {
@@ -63,6 +69,22 @@ public class StarterTest {
             assertTrue(printed.toString().contains("String = " + line));
         }
         assertTrue(printed.toString().contains("End main"));
+    }
+
+    @Test(timeout = 20000)
+    public void resetConnectionReleasesPort() throws Exception {
+        System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+        Thread main = startMain();
+        while (!printed.toString().contains("Socket was created")) {
+            Thread.sleep(20);
+        }
+        try (Socket socket = new Socket("localhost", port)) {
+            socket.setSoLinger(true, 0);
+            socket.getOutputStream().write('x');
+        }
+        main.join(10000);
+        assertFalse(main.isAlive());
+        new ServerSocket(port).close();
     }
 
     @Test(timeout = 10000)
