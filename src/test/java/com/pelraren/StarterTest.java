@@ -36,7 +36,7 @@ public class StarterTest {
         return main;
     }
 
-    private void send(int port, String... lines) throws Exception {
+    private void send(String... lines) throws Exception {
         for (int tries = 0; ; tries++) {
             try (Socket socket = new Socket("localhost", port)) {
                 PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
@@ -57,11 +57,11 @@ public class StarterTest {
     public void servesClientsInTurnUntilOffpls() throws Exception {
         Thread main = startMain();
 
-        send(port, "one", "two");
+        send("one", "two");
         while (!printed.toString().contains("Configure log ended")) {
             Thread.sleep(20);
         }
-        send(port, "three", "offpls", "four");
+        send("three", "offpls", "four");
         main.join(10000);
 
         assertFalse(main.isAlive());
